@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A request of the web app: device://&lt;handler&gt;/&lt;method&gt;?&lt;url-encoded JSON&gt;
+ * A request of the web app: device://handler/method?url-encoded JSON
  */
 public class DeviceUrl {
 

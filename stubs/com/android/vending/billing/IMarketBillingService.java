@@ -1,6 +1,5 @@
 /*
- * Stand-in (stubs/) for the store's billing interface, which the store's AIDL defines.
- * In-process only: Stub is a Binder whose asInterface returns the local object.
+ * Stand-in (stubs/) for the store's billing interface, in-process: asInterface returns the local object.
  */
 package com.android.vending.billing;
 

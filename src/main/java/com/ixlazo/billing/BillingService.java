@@ -29,8 +29,8 @@ import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
- * Talks to the store's billing service: binds to it and sends the requests. As the manifest's receiver,
- * it also takes the store's broadcasts.
+ * Binds to the store's billing service and sends the requests; as the manifest's receiver, takes the
+ * store's broadcasts.
  */
 public class BillingService extends BroadcastReceiver implements ServiceConnection {
 

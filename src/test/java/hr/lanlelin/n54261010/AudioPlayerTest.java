@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -28,11 +29,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 
-	private final HomeActivity activity = start();
+	private final ActivityController<HomeActivity> home = start();
+	private final HomeActivity activity = home.get();
 	private final AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
 
 	public AudioPlayerTest() {
-		// The host's part: the streams, and the service bound for the fragment's intent.
+		// The host's part: the streams, and the service for the bind intent
 		for (String stream : asList("radio", "other", "broken")) {
 			MediaInfo info = new MediaInfo(60000, 0);
 			if (stream.equals("broken")) {
@@ -84,12 +86,13 @@ public class AudioPlayerTest {
 	}
 
 	@Test
-	public void emptyUrlPlaysNothing() {
+	public void emptyUrlPlaysNothingAndThePlayerOutlivesTheActivity() {
 		play("");
 		assertEquals(asList(), pageCalls(activity));
 		AudioPlayerFragment fragment = (AudioPlayerFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(AudioPlayerFragment.TAG);
 		assertFalse(fragment.startPlayback());
 		assertEquals(3, fragment.getStreamState());
+		assertSame(fragment, home.recreate().get().getSupportFragmentManager().findFragmentByTag(AudioPlayerFragment.TAG));
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,11 +29,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-	private final HomeActivity activity = start();
+	private final HomeActivity activity = start().get();
 	private final ShadowWebView webView = shadowOf(webViewOf(activity));
 
-	static HomeActivity start() {
-		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+	static ActivityController<HomeActivity> start() {
+		return Robolectric.buildActivity(HomeActivity.class).setup();
 	}
 
 	static WebView webViewOf(HomeActivity activity) {

@@ -24,12 +24,12 @@ import java.security.KeyPairGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
-	private final HomeActivity activity = start();
+	private final HomeActivity activity = start().get();
 	private final StandInStore store = new StandInStore(activity.getApplication());
 	private final KeyPair storeKey = newKeyPair();
 
 	public PurchasesTest() throws Exception {
-		// The host's part: the stand-in store is the billing service, fresh for each test.
+		// The host's part: a fresh stand-in store as the billing service
 		new BillingService().onServiceDisconnected(null);
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
