@@ -28,10 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-/**
- * Binds to the store's billing service and sends the requests; as the manifest's receiver, takes the
- * store's broadcasts.
- */
+/** Sends requests to the store's billing service; as the manifest's receiver, takes its broadcasts. */
 public class BillingService extends BroadcastReceiver implements ServiceConnection {
 
 	private static final String TAG = "BillingService";
@@ -188,10 +185,7 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 		}
 	}
 
-	/**
-	 * The purchase check: the orders of signed data that the store signed, by the public key that
-	 * DevicePurchasesHandler stored, for a nonce that the app sent; else null.
-	 */
+	/** The purchase check: the orders, if signed for the stored public key and a sent nonce; else null */
 	private JSONArray verify(String signedData, String signature) {
 		String publicKey = mContext.getSharedPreferences(DevicePurchasesHandler.APP_SHARED_PREFS, 0)
 				.getString(DevicePurchasesHandler.PARAM_PUBLIC_KEY, null);

@@ -32,7 +32,6 @@ public class Consts {
 	public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
 	public static final String INAPP_SIGNATURE = "inapp_signature";
 
-	// Requests and answers
 	public static final String BILLING_REQUEST = "BILLING_REQUEST";
 	public static final String API_VERSION = "API_VERSION";
 	public static final String PACKAGE_NAME = "PACKAGE_NAME";

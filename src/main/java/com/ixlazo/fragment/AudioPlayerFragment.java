@@ -24,6 +24,7 @@ public class AudioPlayerFragment extends Fragment {
     private OnStateChangeCallback callback;
 
     private boolean playRequestPending = false;
+    private boolean bound = false;
 
     /**
      * Monitor AudioPlayerService broadcasts and forward to {@link OnStateChangeCallback}
@@ -115,6 +116,7 @@ public class AudioPlayerFragment extends Fragment {
 	}
 	
 	public void stopPlayback() {
+		playRequestPending = false;
         if (apService != null) {
         	apService.stop();
         }
@@ -123,14 +125,15 @@ public class AudioPlayerFragment extends Fragment {
 	
 	private void bindService() {
 		if (apService == null) {
-			ctx.bindService(new Intent(ctx, AudioPlayerService.class),
+			bound = ctx.getApplicationContext().bindService(new Intent(ctx, AudioPlayerService.class),
                     connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
 	private void unbindService() {
-        if (apService != null) {
-            ctx.unbindService(connection);        	
+        if (bound) {
+            ctx.getApplicationContext().unbindService(connection);        	
+            bound = false;
             apService = null;
         }
 	}

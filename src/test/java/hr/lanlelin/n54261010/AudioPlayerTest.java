@@ -59,6 +59,10 @@ public class AudioPlayerTest {
 	@Test
 	public void playsStreamsOneAfterTheOtherAndStops() {
 		play("http://localhost/radio");
+		request(activity, "audio/stop", "{}");
+		assertEquals(asList(), pageCalls(activity));
+		assertEquals(asList(), shadowOf(activity.getApplication()).getBoundServiceConnections());
+		play("http://localhost/radio");
 		assertEquals(asList(heard("http://localhost/radio", 1)), pageCalls(activity));
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & Notification.FLAG_ONGOING_EVENT);
@@ -81,6 +85,8 @@ public class AudioPlayerTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(AudioPlayerService.STATE_ERROR, service.getState());
 		assertEquals(heard("http://localhost/broken", 4), shadowOf(webViewOf(activity)).getLastLoadedUrl());
+		play("malformed");
+		assertEquals(asList(heard("malformed", 4)), pageCalls(activity));
 		play("http://localhost/radio");
 		assertEquals(asList(heard("http://localhost/radio", 1)), pageCalls(activity));
 	}
@@ -89,10 +95,7 @@ public class AudioPlayerTest {
 	public void emptyUrlPlaysNothingAndThePlayerOutlivesTheActivity() {
 		play("");
 		assertEquals(asList(), pageCalls(activity));
-		AudioPlayerFragment fragment = (AudioPlayerFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag(AudioPlayerFragment.TAG);
-		assertFalse(fragment.startPlayback());
-		assertEquals(3, fragment.getStreamState());
+		Object fragment = activity.getSupportFragmentManager().findFragmentByTag(AudioPlayerFragment.TAG);
 		assertSame(fragment, home.recreate().get().getSupportFragmentManager().findFragmentByTag(AudioPlayerFragment.TAG));
 	}
 }

@@ -47,7 +47,7 @@ public class HomeActivityTest {
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
 	}
 
-	/** The page's callbacks: each URL that the app loads until it is idle (each load is a new String). */
+	/** The page's callbacks: each URL loaded until the app is idle (each load is a new String) */
 	static List<String> pageCalls(HomeActivity activity) {
 		ShadowWebView webView = shadowOf(webViewOf(activity));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());

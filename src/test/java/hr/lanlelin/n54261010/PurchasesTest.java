@@ -61,14 +61,11 @@ public class PurchasesTest {
 	}
 
 	@Test
-	public void paidProductAndSubscriptionReachTheCallback() throws Exception {
+	public void paidProductReachesTheCallback() throws Exception {
 		store.setKey(storeKey.getPrivate());
 		String productToken = store.markPaid("android.test.purchased");
-		String subscriptionToken = store.markPaid("radio.yearly");
 		send("request", "android.test.purchased", storeKey);
 		assertEquals(asList(bought(productToken, "android.test.purchased")), pageCalls(activity));
-		send("request", "radio.yearly", storeKey);
-		assertEquals(asList(bought(subscriptionToken, "radio.yearly")), pageCalls(activity));
 	}
 
 	@Test

@@ -74,6 +74,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             stop(false);
         }
 
+        if (mediaPlayer == null) {
+            return; // setDataSource() failed
+        }
+
         // mediaPlayer.start() will be called on callback in onPrepared method
         mediaPlayer.prepareAsync();
 
@@ -123,15 +127,16 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnErrorListener(this);
 
-        // A bad url or I/O failure is only logged here, not passed to the caller.
         try {
             mediaPlayer.setDataSource(url);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 
     }
@@ -201,6 +206,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             state = STATE_ERROR;
             mediaPlayer = null;
         }
+        stopForeground(true);
         broadcastIntent(INTENT_ACTION_ERROR);
 
         // Returning true marks the error handled, so no completion callback follows.
