@@ -124,7 +124,7 @@ public class AudioPlayerFragment extends Fragment {
 	}
 	
 	private void bindService() {
-		if (apService == null) {
+		if (!bound) {
 			bound = ctx.getApplicationContext().bindService(new Intent(ctx, AudioPlayerService.class),
                     connection, Context.BIND_AUTO_CREATE);
 		}
