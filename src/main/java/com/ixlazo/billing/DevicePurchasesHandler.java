@@ -34,7 +34,7 @@ public class DevicePurchasesHandler {
 
 	public DevicePurchasesHandler() {
 		super();
-		mPrefix = new String("device://purchases/");
+		mPrefix = "device://purchases/";
 	}
 	
 	public void handle(DeviceUrl url) {

@@ -24,8 +24,7 @@ public class PreferencesStorage {
 	public String getValue(String prefsName, String key) {
 		synchronized (PreferencesStorage.class) {
 			SharedPreferences storage = context.getSharedPreferences(prefsName, 0);
-			String value = storage.getString(key, "");
-			return value;
+			return storage.getString(key, "");
 		}
 	}
 	
