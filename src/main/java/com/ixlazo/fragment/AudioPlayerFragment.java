@@ -89,9 +89,9 @@ public class AudioPlayerFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		ctx.registerReceiver(receiver, new IntentFilter("com.ixlazo.AudioPlayerService.ACTION_PLAY"));
-		ctx.registerReceiver(receiver, new IntentFilter("com.ixlazo.AudioPlayerService.ACTION_STOP"));
-		ctx.registerReceiver(receiver, new IntentFilter("com.ixlazo.AudioPlayerService.ACTION_ERROR"));
+		ctx.registerReceiver(receiver, new IntentFilter(AudioPlayerService.INTENT_ACTION_PLAY));
+		ctx.registerReceiver(receiver, new IntentFilter(AudioPlayerService.INTENT_ACTION_STOP));
+		ctx.registerReceiver(receiver, new IntentFilter(AudioPlayerService.INTENT_ACTION_ERROR));
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class AudioPlayerFragment extends Fragment {
 	}
 	
 	public int getStreamState(String forUrl) {
-		int state = 3;
+		int state = AudioPlayerService.STATE_IDLE;
 		if (streamUrl != null && streamUrl.equals(forUrl) && apService != null) {
 			state = apService.getState();
 		}
