@@ -92,7 +92,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         stop(true);
     }
 
-    public void stop(boolean triggerBrodcast) {
+    public void stop(boolean triggerBroadcast) {
 
         // Acts only while playing; in any other state the player, the state and the notification
         // stay as they are, and nothing is broadcast.
@@ -101,7 +101,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
             state = STATE_STOP;
 
-            if (triggerBrodcast) {
+            if (triggerBroadcast) {
                 broadcastIntent(INTENT_ACTION_STOP);
             }
 
